@@ -21,6 +21,7 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
@@ -137,6 +138,8 @@ public class zoneman {
 		connectButton.addActionListener(new ConnectListener());
 		pingButton.addActionListener(new PingListener());
 		deleteButton.addActionListener(new DeleteListener());
+		newserverButton.addActionListener(new NewServerListener());
+		editButton.addActionListener(new EditListener());
 
 		//put things together
 		JPanel contentPane = new JPanel();
@@ -255,6 +258,42 @@ public class zoneman {
 			// up with table keys again.
 			readProfile("zone.dat");
 		}
+	}
+
+	class NewServerListener implements ActionListener {
+		public void actionPerformed(ActionEvent e) {
+			String entry = askServer(null);
+			if (entry == null) return;
+
+			// readProfile numbers the keys from 0 without gaps, so the size is the next key
+			serverTable.put("" + serverTable.size(), entry);
+
+			writeProfile("zone.dat");
+			readProfile("zone.dat");
+		}
+	}
+
+	class EditListener implements ActionListener {
+		public void actionPerformed(ActionEvent e) {
+			int selected = serverList.getSelectedIndex();
+			if (selected < 0) return;
+			String entry = askServer((String) serverTable.get("" + selected));
+			if (entry == null) return;
+
+			// the description stays under the same key
+			serverTable.put("" + selected, entry);
+
+			writeProfile("zone.dat");
+			readProfile("zone.dat");
+		}
+	}
+
+	// Asks for a zone.dat line; null on Cancel or when it has fewer than three fields.
+	private String askServer(String line)
+	{
+		String entry = JOptionPane.showInputDialog(frame, "name,host,port", line);
+		if (entry == null || entry.split(",", 5).length < 3) return null;
+		return entry;
 	}
 
 	public void show()

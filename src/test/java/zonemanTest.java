@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -74,5 +75,33 @@ public class zonemanTest {
 		up.close();
 		harness.click("Ping");
 		harness.until("the Ping button", () -> pop().get(0).equals("[DOWN]"));
+	}
+
+	@Test
+	public void newServerAndEditAskForTheLine() throws Exception {
+		h = new harness(harness.CONF, "one,127.0.0.1,5000\n#first\n");
+
+		harness.click("New Server");
+		assertEquals("", harness.answer("two,127.0.0.1,5002"));
+		assertEquals("one,127.0.0.1,5000\n#first\ntwo,127.0.0.1,5002\n", harness.read("zone.dat"));
+		assertEquals(Arrays.asList("one", "two"), harness.items(h.serverList()));
+
+		select(0);
+		harness.click("Edit");
+		assertEquals("one,127.0.0.1,5000", harness.answer("uno,127.0.0.1,5010"));
+		String edited = "uno,127.0.0.1,5010\n#first\ntwo,127.0.0.1,5002\n";
+		assertEquals(edited, harness.read("zone.dat"));
+
+		harness.click("New Server");
+		harness.answer(null);
+		select(1);
+		harness.click("Edit");
+		harness.answer("two,127.0.0.1");
+		assertEquals(edited, harness.read("zone.dat"));
+
+		harness.edt(() -> h.serverList().clearSelection());
+		harness.click("Edit");
+		harness.edt(() -> { });
+		assertNull(harness.dialog());
 	}
 }
