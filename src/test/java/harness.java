@@ -35,28 +35,23 @@ class harness {
 	static final String CONF = "[log_chat]\nLogFile=chat-test.log\n[log_console]\nall=E\n"
 		+ "[ChatNet]\nName=chatnet\nPass=@chatnet\nAuto=\nArena=0\nPingOnLoad=0\n";
 
-	config cfg;
 	loggers lm;
-	data pd;
-	ui win;
 	core ml;
-	zoneman zm;
 
 	ServerSocket server;
-	Socket peer;
 	BufferedReader from;
 	PrintWriter to;
 
 	harness(String conf, String zones) throws Exception {
 		write("chatnet.conf", conf);
 		write("zone.dat", zones);
-		cfg = new config();
+		config cfg = new config();
 		cfg.readConfig("chatnet.conf");
 		lm = new loggers(cfg);
-		pd = new data();
-		win = new ui(lm, pd);
+		data pd = new data();
+		ui win = new ui(lm, pd);
 		ml = new core(lm, cfg, win, pd);
-		zm = new zoneman(lm, cfg, win, ml);
+		zoneman zm = new zoneman(lm, cfg, win, ml);
 		ml.stage = 0;
 		edt(() -> zm.show());
 	}
@@ -88,10 +83,10 @@ class harness {
 			fields.get(2).setText(auto);
 		});
 		click("Connect");
-		h.peer = server.accept();
-		h.peer.setSoTimeout(10000);
-		h.from = new BufferedReader(new InputStreamReader(h.peer.getInputStream()));
-		h.to = new PrintWriter(h.peer.getOutputStream(), true);
+		Socket peer = server.accept();
+		peer.setSoTimeout(10000);
+		h.from = new BufferedReader(new InputStreamReader(peer.getInputStream()));
+		h.to = new PrintWriter(peer.getOutputStream(), true);
 		return h;
 	}
 
