@@ -60,7 +60,7 @@ public class config {
 				value = tmp.substring(iSemicolon+1, tmp.length()).trim();
 
 				fullkey = lineSection + ":" + key;
-				if (settings.get(fullkey) != null) settings.remove(value);
+				if (settings.get(fullkey) != null) settings.remove(fullkey);
 				settings.put(fullkey, value);
 				continue;
 			}
@@ -80,9 +80,14 @@ public class config {
 				value = tmp.substring(iSemicolon+1, tmp.length()).trim();
 
 				fullkey = section + ":" + key;
-				if (settings.get(fullkey) != null) settings.remove(value);
+				if (settings.get(fullkey) != null) settings.remove(fullkey);
 				settings.put(fullkey, value);
 			}
+		}
+
+		try {
+			in.close();
+		} catch (IOException e) {
 		}
 	}
 	

@@ -389,7 +389,7 @@ public class core extends Thread {
 
       } else if(input.startsWith("#")) {
 
-         if(input.length() > 3) {
+         if(input.length() > 3 && input.indexOf(":") > 0) {
             String args[] = input.substring(1).split(":", 2);
             sendSquad(args[0], args[1]);
             win.println(1, "P :#"+args[0]+":"+args[1]);
@@ -466,8 +466,8 @@ public class core extends Thread {
 
             s = pd.getFreq(args[1]);
 
-            // Same freq as ours is shown as team chat; any other freq is shown as an "E" line.
-            if(s.equals(freq))
+            // Same freq as ours is shown as team chat; any other or unknown freq is shown as an "E" line.
+            if(freq.equals(s))
                win.println(4, "T "+StrPad(args[1])+"> "+args[2]);
             else
                win.println(1, "E "+StrPad(args[1])+"> ",

@@ -389,7 +389,7 @@ public class zoneman {
 			catch(IOException e)
 			{
 				lm.Log("E", "<zoneman> " + e.getMessage());
-				return;
+				break;
 			}
 
 			temp = temp.trim();
@@ -406,19 +406,27 @@ public class zoneman {
 			}
 			else
 			{
-				serverTable.put("" + linectr, temp);
-				lastline = true;
-
 				//break the line into components
 				String [] list = temp.split(",", 5);
-				if (list.length >= 3)
+				// Only listed lines are stored and counted, so keys stay list rows.
+				lastline = (list.length >= 3);
+				if (lastline)
 				{
+					serverTable.put("" + linectr, temp);
 					addServer(list[0], "???");
 					if (doPing)
 						SwingUtilities.invokeLater(new pingLater(linectr));
+					linectr++;
 				}
-				linectr++;
 			}
+		}
+
+		try
+		{
+			br.close();
+		}
+		catch (IOException e)
+		{
 		}
 	}
 

@@ -76,6 +76,7 @@ public class coreTest {
 		}
 
 		h.type("//");
+		h.type("#nocolon");
 		h.type("after");
 		h.expect("SEND:PUB:after");
 	}
@@ -90,6 +91,7 @@ public class coreTest {
 			{ "MSG:PRIV:zed> two fields", "P (zed)>two fields" },
 			{ "MSG:FREQ:bob:other team", "E " + pad("bob") + "> other team" },
 			{ "MSG:FREQ:carol:my team", "T " + pad("carol") + "> my team" },
+			{ "MSG:FREQ:zed:not listed", "E " + pad("zed") + "> not listed" },
 			{ "MSG:CHAT:2:bob> chan", "C 2:bob> chan" },
 			{ "MSG:MOD:bob:watch", "* bob> watch" },
 			{ "MSG:SYSOP:down soon", "? down soon" },

@@ -15,8 +15,8 @@ import org.junit.Test;
 
 public class zonemanTest {
 
-	static final String ZONES = "one,127.0.0.1,5000\n#first\ntwo,127.0.0.1,5002\n#second\n"
-		+ "three,127.0.0.1,5004\n";
+	static final String ZONES = "# zones\none,127.0.0.1,5000\n#first\nno port\n#stray\n"
+		+ "two,127.0.0.1,5002\n#second\nthree,127.0.0.1,5004\n";
 
 	harness h;
 
