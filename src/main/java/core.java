@@ -466,7 +466,8 @@ public class core extends Thread {
 
             s = pd.getFreq(args[1]);
 
-            // Same freq as ours is shown as team chat; any other or unknown freq is shown as an "E" line.
+            // Same freq as ours is shown as team chat; any other or unknown freq is shown as an "E"
+            // line.
             if(freq.equals(s))
                win.println(4, "T "+StrPad(args[1])+"> "+args[2]);
             else
