@@ -20,11 +20,11 @@ public class chatnet {
 		zoneman lzoneman	= new zoneman(lloggers, lconfig, lui, lcore);
 
 		// 0 = startup stage
-		lcore.stage = 0;
+		lcore.stage = lcore.STAGE_PROFILE;
 		lzoneman.show();
 
 		// wait until the core reaches the shutdown stage (3)
-		while (lcore.stage != 3) {
+		while (lcore.stage != lcore.STAGE_QUIT) {
 			try {
 				// Polls once a second; an interrupt is ignored and the wait goes on.
 				Thread.sleep(1000); 

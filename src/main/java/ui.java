@@ -113,7 +113,7 @@ public class ui {
 		frame.addWindowListener(new WindowAdapter() {
   public void windowClosing(WindowEvent e) {
     // Closing only sets ml.stage to 3; the frame keeps the JFrame default of hiding.
-    ml.stage = 3;
+    ml.stage = ml.STAGE_QUIT;
   }
 });
 		

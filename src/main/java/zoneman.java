@@ -219,7 +219,7 @@ public class zoneman {
 			hide();
 			win.show();
 			ml.connect(host, port, name, pass, arena, auto);
-			ml.stage = 1;
+			ml.stage = ml.STAGE_RUNNING;
 		}
 	}
 
