@@ -291,7 +291,7 @@ public class core extends Thread {
       else {
 
          // Anything not handled locally is echoed and passed to the server with its '?' restored.
-         win.println(2, "  "+StrPad(name)+"> ?"+arg);
+         win.println(win.BLUE, "  "+StrPad(name)+"> ?"+arg);
          sendCmd("?"+arg);
       }
    }
@@ -307,10 +307,10 @@ public class core extends Thread {
          // For names not in the arena, the raw input is echoed and the name is remembered as the
          // last private target.
          if(!pd.existPlayer(args[0])) {
-            win.println(1, "P "+input);
+            win.println(win.GREEN, "P "+input);
             win.addLastPrivPlayer(args[0]);
          } else
-            win.println(1, "P "+StrPad(name)+"> "+args[1]);
+            win.println(win.GREEN, "P "+StrPad(name)+"> "+args[1]);
 
       } else if(input.startsWith(";")) {
 
@@ -328,7 +328,7 @@ public class core extends Thread {
 
          if(args.length() > 0) {
             sendChat(channel, args);
-            win.println(6, "C "+channel+":"+name+"> "+args);
+            win.println(win.ORANGE, "C "+channel+":"+name+"> "+args);
          }
 
       } else if(input.startsWith("//")) {
@@ -336,7 +336,7 @@ public class core extends Thread {
          if(input.length() > 2) {
             String args = input.substring(2);
             sendFreq(freq, args);
-            win.println(4, "T "+StrPad(name)+"> "+args);
+            win.println(win.YELLOW, "T "+StrPad(name)+"> "+args);
          }
 
       } else if(input.startsWith("\"")) {
@@ -351,7 +351,7 @@ public class core extends Thread {
          if(input.length() > 1) {
             String args = input.substring(1);
             sendFreq(freq, args);
-            win.println(1, "E "+StrPad(this.name)+"> ", 2, args);
+            win.println(win.GREEN, "E "+StrPad(this.name)+"> ", win.BLUE, args);
          }
 
       } else if(input.startsWith("'")) {
@@ -359,7 +359,7 @@ public class core extends Thread {
          if(input.length() > 1) {
             String args = input.substring(1);
             sendFreq(freq, args);
-            win.println(4, "T "+StrPad(name)+"> "+args);
+            win.println(win.YELLOW, "T "+StrPad(name)+"> "+args);
          }
 
       } else if(input.startsWith("/")) {
@@ -370,14 +370,14 @@ public class core extends Thread {
 
          String msg = input.substring(1);
          sendPriv(player, msg);
-         win.println(1, "P "+StrPad(name)+"> "+msg);
+         win.println(win.GREEN, "P "+StrPad(name)+"> "+msg);
 
       } else if(input.startsWith("\\")) {
 
          if(input.length() > 1) {
             String args = input.substring(1);
             sendMod(args);
-            win.println(3, "* "+StrPad(name)+"> "+args);
+            win.println(win.RED, "* "+StrPad(name)+"> "+args);
          }
 
       } else if(input.startsWith("=")) {
@@ -392,12 +392,12 @@ public class core extends Thread {
          if(input.length() > 3 && input.indexOf(":") > 0) {
             String args[] = input.substring(1).split(":", 2);
             sendSquad(args[0], args[1]);
-            win.println(1, "P :#"+args[0]+":"+args[1]);
+            win.println(win.GREEN, "P :#"+args[0]+":"+args[1]);
          }
 
       } else {
          sendPub(input);
-         win.println(2, "  "+StrPad(name)+"> "+input);
+         win.println(win.BLUE, "  "+StrPad(name)+"> "+input);
       }
    }
 
@@ -421,7 +421,7 @@ public class core extends Thread {
          String s;
          if((s = pd.getFlags(args[1])) == null || s.indexOf("I") < 0) {
             String x = StrPad(args[1]);
-            win.println(2, "  "+x+"> "+args[2]);
+            win.println(win.BLUE, "  "+x+"> "+args[2]);
          }
 
       } else if(a.startsWith("PRIV:")) {
@@ -437,12 +437,12 @@ public class core extends Thread {
             if(args.length < 3) {
                int i = args[1].indexOf("> ");
                String t = args[1].substring(0, i);
-               win.println(1, "P ("+t+")>"+args[1].substring(i+2));
+               win.println(win.GREEN, "P ("+t+")>"+args[1].substring(i+2));
                args[1] = t;
             } else if(pd.existPlayer(args[1]))
-               win.println(1, "P "+x+"> "+args[2]);
+               win.println(win.GREEN, "P "+x+"> "+args[2]);
             else
-               win.println(1, "P ("+args[1]+")>"+args[2]);
+               win.println(win.GREEN, "P ("+args[1]+")>"+args[2]);
 
             win.addLastPrivPlayer(args[1]);
 
@@ -451,7 +451,7 @@ public class core extends Thread {
             if(awayMsg.length() > 0 && !args[1].equals(lastAwayName)) {
 
                sendPriv(args[1], awayMsg);
-               win.println(1, "P "+StrPad(name)+"> "+awayMsg);
+               win.println(win.GREEN, "P "+StrPad(name)+"> "+awayMsg);
                lastAwayName = args[1];
 
             }
@@ -469,34 +469,34 @@ public class core extends Thread {
             // Same freq as ours is shown as team chat; any other or unknown freq is shown as an "E"
             // line.
             if(freq.equals(s))
-               win.println(4, "T "+StrPad(args[1])+"> "+args[2]);
+               win.println(win.YELLOW, "T "+StrPad(args[1])+"> "+args[2]);
             else
-               win.println(1, "E "+StrPad(args[1])+"> ",
-                           2, args[2]);
+               win.println(win.GREEN, "E "+StrPad(args[1])+"> ",
+                           win.BLUE, args[2]);
 
          }
 
       } else if(a.startsWith("CHAT:")) {
 
-         win.println(6, "C "+msg.substring(5));
+         win.println(win.ORANGE, "C "+msg.substring(5));
 
       } else if(a.startsWith("MOD:")) {
 
          String args[] = msg.split(":", 3);
          // "cheater {" lines and lines with no text field are shown whole.
          if(args[1].startsWith("cheater {") || args.length < 3)
-            win.println(3, "* "+args[1]);
+            win.println(win.RED, "* "+args[1]);
          else
-            win.println(3, "* "+args[1]+"> "+args[2]);
+            win.println(win.RED, "* "+args[1]+"> "+args[2]);
 
       } else if(a.startsWith("SYSOP:")) {
 
-         win.println(3, "? "+msg.substring(6));
+         win.println(win.RED, "? "+msg.substring(6));
 
       } else if(a.startsWith("SQUAD:")) {
 
          String args[] = msg.split(":", 4);
-         win.println(1, "P ("+args[1]+")("+args[2]+")>"+args[3]);
+         win.println(win.GREEN, "P ("+args[1]+")("+args[2]+")>"+args[3]);
 
       } else {
 
