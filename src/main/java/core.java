@@ -528,7 +528,7 @@ public class core extends Thread {
          // character.
          if(auto != null && auto.length() > 1) {
             Timer t = new Timer();
-            t.schedule(new autotimer(this, t), (long)3000);
+            t.schedule(new autotimer(this, t), 3000);
          } else
             lm.Log("D", "no auto commands");
 
@@ -548,7 +548,7 @@ public class core extends Thread {
          win.playerEntered(name, freq);
 
          Timer t = new Timer();
-         t.schedule(new sheeptimer(this, t), (long)1250);
+         t.schedule(new sheeptimer(this, t), 1250);
 
       } else if(a.startsWith("PLAYER:"))    {
 
@@ -740,7 +740,7 @@ public class core extends Thread {
 
       // The first NOOP goes out 180 s after start. Because receive() can block up to 20 s, a NOOP
       // may be up to that much late.
-      long lastNoop = System.currentTimeMillis() + (long)180000;
+      long lastNoop = System.currentTimeMillis() + 180000;
 
       Login();
       win.show();
@@ -762,7 +762,7 @@ public class core extends Thread {
 
             if(System.currentTimeMillis() > lastNoop) {
                sendRaw("NOOP");
-               lastNoop = System.currentTimeMillis() + (long)180000;
+               lastNoop = System.currentTimeMillis() + 180000;
             }
 
          }

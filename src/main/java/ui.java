@@ -170,7 +170,7 @@ public class ui {
 		list.setBackground(Color.BLACK);
 		list.setForeground(colors[YELLOW]);
 		ListRenderer renderer = new ListRenderer(this);
-		list.setCellRenderer((ListCellRenderer)renderer);
+		list.setCellRenderer(renderer);
 		
 		in = new JTextArea();
 		in.setRows(2);
