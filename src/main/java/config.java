@@ -20,13 +20,11 @@ public class config {
 		BufferedReader in;
 		String tmp, section, key, value, fullkey;
 
-		String fname = opt_fname;
-
 		section = null;
 		fullkey = "";
 
 		try {
-			fstream = new FileReader(fname);
+			fstream = new FileReader(opt_fname);
 		} catch (IOException e) {
 			System.err.println("E <config> "+e.getMessage());
 			return;

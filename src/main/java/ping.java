@@ -48,8 +48,6 @@ public class ping {
 		// The first four reply bytes are read back in the same little-endian order.
 		out = ((response[3] & 0xff) << 24)	+ ((response[2] & 0xff) << 16) +
 			((response[1] & 0xff) << 8) + (response[0] & 0xff);
-		int unused = ((response[7] & 0xff) << 24) + ((response[6] & 0xff) << 16) +
-			((response[5] & 0xff) << 8) + (response[4] & 0xff);
 
 		return out;
 	}	

@@ -451,7 +451,6 @@ public class ui {
 	}
 	
 	public void updateTime() {
-		Locale currentLocale = new Locale("en","US");
 		// "H:mm" is a 24-hour format without a leading hour zero, so 9:05 shows as "[9:05]".
 		SimpleDateFormat timefmt = new SimpleDateFormat("H:mm",Locale.getDefault());
 		timeLabel.setText("[" + timefmt.format(new Date()) + "]");

@@ -205,7 +205,6 @@ public class zoneman {
 			//fetch things nessecary for connection
 			int selected = serverList.getSelectedIndex();
 			if (selected < 0) return;	// no selection, do nothing
-			((String) serverTable.get("" + selected)).split(",", 5);
 			String host = getServerHost();
 			int port = getServerPort();
 			String name = nameField.getText();
