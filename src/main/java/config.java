@@ -32,7 +32,7 @@ public class config {
 
 		in = new BufferedReader(fstream);
 
-		int iStart, iSemicolon, iEnd;
+		int iStart, iEquals, iEnd;
 		while (true) {
 			try {
 				// Reading stops as soon as the reader reports no data ready, not only at end of
@@ -48,14 +48,14 @@ public class config {
 			if (tmp.length() < 3 || tmp.startsWith(";") || tmp.startsWith("#") || tmp.startsWith("//")) 
 				continue;
 
-			iSemicolon = tmp.indexOf("=");
+			iEquals = tmp.indexOf("=");
 
 			iStart = tmp.indexOf(":");
 			// "section:key=value" lines do not change the current section
-			if (iStart > 0 && iSemicolon > iStart +1) {
+			if (iStart > 0 && iEquals > iStart +1) {
 				String lineSection = tmp.substring(0,iStart).trim();
-				key = tmp.substring(iStart+1,iSemicolon).trim();
-				value = tmp.substring(iSemicolon+1, tmp.length()).trim();
+				key = tmp.substring(iStart+1,iEquals).trim();
+				value = tmp.substring(iEquals+1, tmp.length()).trim();
 
 				fullkey = lineSection + ":" + key;
 				if (settings.get(fullkey) != null) settings.remove(fullkey);
@@ -73,9 +73,9 @@ public class config {
 
 			// Key lines before any section header are dropped, as are lines with no '=' or a
 			// leading '='.
-			if (!(section == null || section.length() < 1 || iSemicolon < 1)) {
-				key = tmp.substring(0, iSemicolon).trim();
-				value = tmp.substring(iSemicolon+1, tmp.length()).trim();
+			if (!(section == null || section.length() < 1 || iEquals < 1)) {
+				key = tmp.substring(0, iEquals).trim();
+				value = tmp.substring(iEquals+1, tmp.length()).trim();
 
 				fullkey = section + ":" + key;
 				if (settings.get(fullkey) != null) settings.remove(fullkey);
