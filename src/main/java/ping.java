@@ -63,9 +63,9 @@ public class ping {
 
 		lm.Log("D", "<ping> Pinging: "+ip+":"+port);
 		
-		InetAddress local;
+		InetAddress address;
 		try {
-			local = InetAddress.getByName(ip);
+			address = InetAddress.getByName(ip);
 		} catch (UnknownHostException e) {
 			lm.Log("E", "<ping> Unknown host");
 			return null;
@@ -74,7 +74,7 @@ public class ping {
 		try {
 			packet = new DatagramPacket(data,
 				data.length,
-				local,
+				address,
 				port);
 		} catch (Exception e) {
 			lm.Log("E","<ping> "+e.getMessage());
