@@ -200,9 +200,9 @@ public class coreTest {
 		h.type("?disconnect");
 		assertNull(h.from.readLine());
 		h.shows("WARNING: Disconnected from server");
-		assertEquals(2, h.ml.stage);
+		assertEquals(h.ml.STAGE_STOPPED, h.ml.stage);
 		h.type("?exit");
-		assertEquals(3, h.ml.stage);
+		assertEquals(h.ml.STAGE_QUIT, h.ml.stage);
 	}
 
 	@Test

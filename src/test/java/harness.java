@@ -52,7 +52,7 @@ class harness {
 		ui win = new ui(lm, pd);
 		ml = new core(lm, cfg, win, pd);
 		zoneman zm = new zoneman(lm, cfg, win, ml);
-		ml.stage = 0;
+		ml.stage = ml.STAGE_PROFILE;
 		edt(() -> zm.show());
 	}
 
